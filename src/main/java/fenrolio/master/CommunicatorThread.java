@@ -175,6 +175,7 @@ public class CommunicatorThread extends Thread {
             boolean wait = false;
             if (job != null) {
                 setState(State.WORKING);
+                monitor.jobStarted();
                 // Per-job fields are cleared so values left from the previous job are not read as
                 // this job's outcome.
                 response = null;
@@ -277,6 +278,7 @@ public class CommunicatorThread extends Thread {
                         jobManager.returnResponse(response, this);
                     }
                     status = 3;
+                    monitor.jobEnded();
                     // Leaves the wait loop whichever branch was taken.
                     break;
                 }

@@ -145,6 +145,7 @@ public class SanchoThreadPool {
     public synchronized int addExecutor(ExecutorStub executor, String host, int condorID) {
         if (!livenessMonitorStarted) {
             livenessMonitorStarted = true;
+            livenessMonitor.start(() -> timeout);
         }
         CommunicatorThread thread = new CommunicatorThread(jobManager, executor, this, host, livenessMonitor, condorID);
 
