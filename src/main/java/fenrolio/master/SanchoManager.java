@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import nanohttpd.NanoHTTPD;
 
+import fenrolio.ExecutorStub;
 import fenrolio.JobResponse;
 import fenrolio.MasterStub;
 import fenrolio.SanchoUtility;
@@ -68,6 +69,13 @@ public final class SanchoManager {
 
         nextID = 0;
         runID = System.currentTimeMillis();
+    }
+
+    /**
+     * Lets the master program run jobs on its own executors too.
+     */
+    public void setLocalPool(ExecutorStub[] executors, int threadNum) {
+        threadPool.setLocalPool(executors, threadNum);
     }
 
     public long getRunID(){

@@ -131,7 +131,10 @@ public class SanchoThreadPool {
         }
         for (CommunicatorThread thread : allThreads){
             try {
-                thread.join();
+                // Waits with the lock released: a thread leaving its loop calls dead(this)
+                while (thread.isAlive()) {
+                    wait(100);
+                }
             } catch (InterruptedException ex) {
                 Logger.getLogger(SanchoThreadPool.class.getName()).log(Level.SEVERE, null, ex);
             }
