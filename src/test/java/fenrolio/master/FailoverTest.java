@@ -17,10 +17,8 @@ public class FailoverTest {
 
     @Test(timeout = 60000)
     public void theJobOfAWorkerThatFailsIsDoneByAnother() throws Exception {
-        SanchoManager manager = new SanchoManager();
-        TestJobs jobs = new TestJobs(manager);
-        manager.initialise(jobs, 0);
-        TaskRegistry.registerTask(new TestJobs.Task(manager));
+        TestJobs jobs = TestJobs.startMaster();
+        SanchoManager manager = jobs.manager;
         Process[] workers = TestJobs.startWorkers(2);
         File marker = new File("target/crash-" + System.nanoTime());
         jobs.set(new Params(6, null, 0, marker.getPath()));

@@ -13,10 +13,8 @@ public class LocalPoolTest {
 
     @Test(timeout = 30000)
     public void aLocalPoolRunsJobsAndTerminateReturns() throws Exception {
-        SanchoManager manager = new SanchoManager();
-        TestJobs jobs = new TestJobs(manager);
-        manager.initialise(jobs, 0);
-        TaskRegistry.registerTask(new TestJobs.Task(manager));
+        TestJobs jobs = TestJobs.startMaster();
+        SanchoManager manager = jobs.manager;
         manager.setLocalPool(new ExecutorStub[] {new Executor(), new Executor()}, 2);
         jobs.set(new Params(1, null, 50, null), new Params(2, null, 0, null), new Params(3, null, 0, null));
         manager.enable();

@@ -23,14 +23,14 @@ import fenrolio.master.TestJobs.Result;
 /** A master program with two workers, started as separate processes through FenroLio.main */
 public class SanchoManagerTest {
 
-    static SanchoManager manager = new SanchoManager();
-    static TestJobs jobs = new TestJobs(manager);
+    static TestJobs jobs;
+    static SanchoManager manager;
     static Process[] workers;
 
     @BeforeClass
     public static void start() throws Exception {
-        manager.initialise(jobs, 0);
-        TaskRegistry.registerTask(new TestJobs.Task(manager));
+        jobs = TestJobs.startMaster();
+        manager = jobs.manager;
         ResourceRegistry.registerResource("offset", 1000);
         workers = TestJobs.startWorkers(2);
         manager.enable();

@@ -25,6 +25,14 @@ public class TestJobs extends JobCreator {
         super(manager);
     }
 
+    /** Starts a master whose jobs come from a TestJobs, with the test task registered */
+    static TestJobs startMaster() {
+        TestJobs jobs = new TestJobs(new SanchoManager());
+        jobs.manager.initialise(jobs, 0);
+        TaskRegistry.registerTask(new Task(jobs.manager));
+        return jobs;
+    }
+
     synchronized void set(Params... params) {
         jobs = Arrays.asList(params);
         next = 0;
