@@ -2,8 +2,9 @@
  * Runs a delegate's remote call on a pool thread and waits for it, telling a slow receiver apart
  * from a dead one. perform submits a Performer, then waits in 60-second periods; whenever a period
  * runs out it submits an Interrogator that calls isLive on the receiver with a 5-second limit,
- * trying twice before giving up. Both inner runnables write the shared success field, which
- * perform returns once the call has finished.
+ * trying twice before giving up, and gives up too when the receiver is found not live. The
+ * Performer writes the success field, which perform returns once the call has finished; the
+ * Interrogator writes its answer in live.
  */
 package fenrolio;
 
@@ -19,7 +20,7 @@ public class RobustMessenger {
     ExecutorService executorService;
     /**
      * Seconds to wait for the call before checking on the receiver; as long as each check finishes
-     * in time, another full period is waited.
+     * in time and finds it live, another full period is waited.
      */
     static int INTERROGATION_PERIOD = 60;
     /**
@@ -28,6 +29,7 @@ public class RobustMessenger {
      */
     static int INTERROGATION_TIMEOUT = 5;
     boolean success;
+    boolean live;
 
     public RobustMessenger(ExecutorService executorService) {
         this.executorService = executorService;
@@ -35,11 +37,11 @@ public class RobustMessenger {
 
     /** Returns whether or not the attempt was successful */
     public boolean perform(SanchoProcess receiver, RobustMessengerDelegate delegate) {
-        Future message = executorService.submit(new Performer(delegate));
         success = true;
+        Future message = executorService.submit(new Performer(delegate));
         // We wait for the message INTERROGATION_PERIOD seconds at a time; after
         // each period the receiver gets interrogated (at most twice), and we give
-        // up only if it does not answer at all.
+        // up if it does not answer at all or answers that it is not live.
         while (true) {
             try {
                 // Returns normally once the delegate has run, and the loop then returns success; a
@@ -59,8 +61,11 @@ public class RobustMessenger {
                         new Interrogator(receiver));
                 try {
                     interrogator.get(INTERROGATION_TIMEOUT, TimeUnit.SECONDS);
-                    // The check finished within its limit, so the call gets another period.
-                    continue;
+                    // A receiver that answered as live within the limit gets another period.
+                    if (live) {
+                        continue;
+                    }
+                    return false;
                 } catch (InterruptedException ex1) {
                     return false;
                 } catch (ExecutionException ex1) {
@@ -73,7 +78,10 @@ public class RobustMessenger {
                             new Interrogator(receiver));
                     try {
                         interrogator.get(INTERROGATION_TIMEOUT, TimeUnit.SECONDS);
-                        continue;
+                        if (live) {
+                            continue;
+                        }
+                        return false;
                     } catch (InterruptedException ex2) {
                         return false;
                     } catch (ExecutionException ex2) {
@@ -113,12 +121,12 @@ public class RobustMessenger {
         }
 
         public void run() {
-            success = true;
+            live = true;
             try {
                 // A RemoteException from the receiver counts as not live.
-                success = receiver.isLive();
+                live = receiver.isLive();
             } catch (RemoteException ex) {
-                success = false;
+                live = false;
             }
         }
     }

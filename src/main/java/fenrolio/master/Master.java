@@ -27,30 +27,31 @@ class Master implements MasterStub, ResourceBrokerStub {
         threadPool.threadWaitingForDownloadToStart(id, workerID);
 
         while(true) {
-            synchronized (sAccess) {
-                if (permits == maxPermits) {
-                    threadPool.threadDownloadingResource(id, workerID);
-                    return this;
-                }
-                if (permits > 0 && permits < maxPermits) {
-                    LinkedBlockingQueue<ResourceBrokerStub> queue = resourceQueues.get(id);
-                    if(queue == null)
-                        return null;
-                    if (queue.size() != 0) {
-                        threadPool.threadDownloadingResourceFromWorker(id, workerID);
-                        return queue.poll();
-                    } else {
+            // The check and the wait hold block together, so no notify falls between them
+            synchronized (block) {
+                synchronized (sAccess) {
+                    if (permits == maxPermits) {
                         threadPool.threadDownloadingResource(id, workerID);
                         return this;
                     }
+                    if (permits > 0 && permits < maxPermits) {
+                        LinkedBlockingQueue<ResourceBrokerStub> queue = resourceQueues.get(id);
+                        if(queue == null)
+                            return null;
+                        if (queue.size() != 0) {
+                            threadPool.threadDownloadingResourceFromWorker(id, workerID);
+                            return queue.poll();
+                        } else {
+                            threadPool.threadDownloadingResource(id, workerID);
+                            return this;
+                        }
+                    }
                 }
-            }
-            try {
-                synchronized (block) {
+                try {
                     block.wait();
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(Master.class.getName()).log(Level.SEVERE, null, ex);
                 }
-            } catch (InterruptedException ex) {
-                Logger.getLogger(Master.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
@@ -81,7 +82,7 @@ class Master implements MasterStub, ResourceBrokerStub {
                 permits++;
             }
             synchronized (block) {
-                block.notify();
+                block.notifyAll();
             }
         }
         return alive;
@@ -106,7 +107,7 @@ class Master implements MasterStub, ResourceBrokerStub {
         }
         queue.add(worker);
         synchronized (block) {
-            block.notify();
+            block.notifyAll();
         }
     }
 

@@ -124,6 +124,10 @@ public final class SanchoManager {
 
     boolean offerResponse(JobResponse response) {
         synchronized (responseIDs) {
+            // Checked again under the lock that nextRound holds to change the round
+            if (response.roundID != jobManager.getRound()) {
+                return false;
+            }
             if (responseIDs.contains(response.ID)) {
                 System.out.println(SanchoUtility.getDate() + " This response already returned! ");
                 return false;
@@ -155,6 +159,7 @@ public final class SanchoManager {
         }
         try {
             UnicastRemoteObject.unexportObject(master, true);
+            UnicastRemoteObject.unexportObject(registry, true);
         } catch (NoSuchObjectException ex) {
             Logger.getLogger(SanchoManager.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -171,8 +176,10 @@ public final class SanchoManager {
      */
     public void nextRound() {
         nextID = 0;
-        responseIDs.clear();
-        jobManager.nextRound();
+        synchronized (responseIDs) {
+            responseIDs.clear();
+            jobManager.nextRound();
+        }
     }
     
     public void enable() {

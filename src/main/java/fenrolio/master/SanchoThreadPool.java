@@ -39,7 +39,7 @@ public class SanchoThreadPool {
     }
 // <editor-fold defaultstate="collapsed" desc="Status changing method">
 
-    public void threadDownloadingTask(String id, int workerID) {
+    public synchronized void threadDownloadingTask(String id, int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
@@ -48,14 +48,14 @@ public class SanchoThreadPool {
         times.put(workerID, System.currentTimeMillis());
     }
 
-    void threadWaitingForDownloadToStart(String id, int workerID) {
+    synchronized void threadWaitingForDownloadToStart(String id, int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
         thread.setState(CommunicatorThread.State.WAITING);
     }
 
-    public void threadDownloadingResource(String id, int workerID) {
+    public synchronized void threadDownloadingResource(String id, int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
@@ -64,7 +64,7 @@ public class SanchoThreadPool {
         times.put(workerID, System.currentTimeMillis());
     }
 
-    public void threadDownloadingResourceFromWorker(String id, int workerID) {
+    public synchronized void threadDownloadingResourceFromWorker(String id, int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
@@ -73,7 +73,7 @@ public class SanchoThreadPool {
         times.put(workerID, System.currentTimeMillis());
     }
 
-    public void threadCompletedDownloadingTask(int workerID) {
+    public synchronized void threadCompletedDownloadingTask(int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
@@ -81,7 +81,7 @@ public class SanchoThreadPool {
         thread.setState(CommunicatorThread.State.WORKING);
     }
 
-    public void threadCompletedDownloadingResource(String id, int workerID) {
+    public synchronized void threadCompletedDownloadingResource(String id, int workerID) {
         CommunicatorThread thread = activeThreads.get(workerID);
         if(thread == null)
             return;
@@ -155,6 +155,7 @@ public class SanchoThreadPool {
         System.out.println(SanchoUtility.getDate() + " Worker " + thread.id + ":" + condorID + " at " + host + " registered");
         addThread(thread);
         thread.setPriority(masterThread.getPriority() - 1);
+        allThreads.add(thread);
         thread.start();
 
         return thread.id;

@@ -3,11 +3,14 @@ package fenrolio.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.rmi.registry.LocateRegistry;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -15,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import fenrolio.MasterStub;
+import fenrolio.ResourceBrokerStub;
 import fenrolio.monitor.SanchoState;
 import fenrolio.monitor.StateHolder;
 import fenrolio.master.TestJobs.Params;
@@ -38,7 +42,15 @@ public class SanchoManagerTest {
 
     @AfterClass
     public static void terminateEndsTheWorkers() throws Exception {
+        manager.nextRound();
+        jobs.set(new Params(8, null, 500, null));
+        while (jobs.handedOut() == 0) {
+            Thread.sleep(10);
+        }
         manager.terminate();
+        for (Object[] row : StateHolder.state.workersTableModel.rowData.values()) {
+            assertEquals("Dead", row[3]);
+        }
         for (Process worker : workers) {
             assertTrue(worker.waitFor(20, TimeUnit.SECONDS));
         }
@@ -85,6 +97,30 @@ public class SanchoManagerTest {
             assertEquals(1000, ((Result) manager.getNextResponseOrdered()).resource);
         }
         assertNull(((Result) manager.getNextResponseOrdered()).resource);
+    }
+
+    @Test(timeout = 30000)
+    public void everyWorkerWaitingForAResourceIsWokenUp() throws Exception {
+        Master master = new Master();
+        master.threadPool = new SanchoThreadPool(null, Thread.currentThread());
+        master.resourceQueues.put("r", new LinkedBlockingQueue<>());
+        master.permits = 0;
+        FutureTask<?>[] waiting = new FutureTask<?>[2];
+        for (int i = 0; i < 2; i++) {
+            waiting[i] = new FutureTask<ResourceBrokerStub>(() -> master.getR("r", -1));
+            Thread thread = new Thread(waiting[i]);
+            thread.start();
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        synchronized (master.sAccess) {
+            master.permits = 1;
+        }
+        master.iPossessResource("r", master);
+        for (FutureTask<?> task : waiting) {
+            assertNotNull(task.get(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test(timeout = 30000)
