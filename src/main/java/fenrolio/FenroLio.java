@@ -7,6 +7,7 @@ package fenrolio;
 import java.net.InetAddress;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 public class FenroLio {
@@ -17,7 +18,7 @@ public class FenroLio {
             System.setSecurityManager(new SecurityManager());
         }
         int condorID = args.length > 1 ? Integer.parseInt(args[1]) : -1;
-        MasterStub master = (MasterStub) LocateRegistry.getRegistry(args[0], 1099).lookup("MasterStub");
+        MasterStub master = (MasterStub) LocateRegistry.getRegistry(args[0], Registry.REGISTRY_PORT).lookup("MasterStub");
         Executor executor = new Executor();
         ResourceBrokerStub stub = (ResourceBrokerStub) UnicastRemoteObject.exportObject(executor, 0);
         SanchoTaskRegistry.master = master;

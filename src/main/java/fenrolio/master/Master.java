@@ -57,7 +57,7 @@ class Master implements MasterStub, ResourceBrokerStub {
     }
 
     final int maxPermits = 2;
-    Integer permits = 2;
+    int permits = maxPermits;
     final Object sAccess = new Object();
 
     @Override

@@ -220,7 +220,7 @@ public final class SanchoManager {
         registry = null;
         try {
             // Create the registry
-            registry = LocateRegistry.createRegistry(1099);
+            registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
         } catch (RemoteException ex) {
             Logger.getLogger(SanchoManager.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println("Could not start a registry");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -129,7 +130,7 @@ public class SanchoManagerTest {
         jobs.set(new Params(1, null, 0, null), new Params(2, null, 0, null));
         manager.getNextResponseOrdered();
         manager.getNextResponseOrdered();
-        MasterStub master = (MasterStub) LocateRegistry.getRegistry("localhost", 1099).lookup("MasterStub");
+        MasterStub master = (MasterStub) LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT).lookup("MasterStub");
         SanchoState state = master.getState();
         assertTrue(state.jobsDone >= 2);
         assertEquals(2, state.activeWorkers);
