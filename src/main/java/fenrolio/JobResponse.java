@@ -24,6 +24,6 @@ public class JobResponse implements java.io.Serializable {
 
     @Override
     public String toString() {
-        return (new Integer(ID)).toString();
+        return Integer.toString(ID);
     }
 }

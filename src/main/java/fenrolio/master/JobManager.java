@@ -61,7 +61,7 @@ class JobManager {
         // arriving after nextRound moved to 2 is never offered.
         if (response.roundID != roundID || !sanchoManager.offerResponse(response)) {
             // Either we returned from the wrong round, or there is just no one to accept the response
-            System.out.println(SanchoUtility.getDate() + " Spurious job " + response.ID + ":" + response.roundID + " returned from thread " + ((CommunicatorThread) Thread.currentThread()).id + " (" + thread.slaveHost + ")");
+            System.out.println(SanchoUtility.getDate() + " Spurious job " + response.ID + ":" + response.roundID + " returned from thread " + thread.id + " (" + thread.slaveHost + ")");
             if (response.roundID != roundID) {
                 System.out.println(SanchoUtility.getDate() + " : job from a different round");
             }

@@ -228,9 +228,8 @@ public final class SanchoManager {
         }
 //</editor-fold>
 // <editor-fold defaultstate="collapsed" desc="Register stub to registry">
-        String name = "MasterStub";
         try {
-            registry.rebind(name, stub);
+            registry.rebind("MasterStub", stub);
         } catch (RemoteException ex) {
             Logger.getLogger(SanchoManager.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println("Could not bind the stub to the registry");

@@ -23,7 +23,7 @@ public class StateHolder{
 
         nextCell[2] = 0;
 
-        nextCell[3] = new String("NULL");
+        nextCell[3] = "NULL";
 
         state.workersTableModel.rowData.put(comT.id, nextCell);
     }
@@ -34,21 +34,21 @@ public class StateHolder{
 
     public synchronized static void setThreadState(int id, CommunicatorThread.State threadState){
         if(threadState == CommunicatorThread.State.WORKING){
-            state.workersTableModel.rowData.get(id)[3] = new String("Working");
+            state.workersTableModel.rowData.get(id)[3] = "Working";
         }else if (threadState == CommunicatorThread.State.WAITING){
-            state.workersTableModel.rowData.get(id)[3] = new String("Waiting");
+            state.workersTableModel.rowData.get(id)[3] = "Waiting";
         }else if (threadState == CommunicatorThread.State.DEAD){
-            state.workersTableModel.rowData.get(id)[3] = new String("Dead");
+            state.workersTableModel.rowData.get(id)[3] = "Dead";
         }else if (threadState == CommunicatorThread.State.INITIALISING){
-            state.workersTableModel.rowData.get(id)[3] = new String("Init");
+            state.workersTableModel.rowData.get(id)[3] = "Init";
         }else if (threadState == CommunicatorThread.State.DL_RESOURCE_M){
-            state.workersTableModel.rowData.get(id)[3] = new String("DL Resource M");
+            state.workersTableModel.rowData.get(id)[3] = "DL Resource M";
         } else if (threadState == CommunicatorThread.State.DL_RESOURCE_W){
-            state.workersTableModel.rowData.get(id)[3] = new String("DL Resource W");
+            state.workersTableModel.rowData.get(id)[3] = "DL Resource W";
         } else if (threadState == CommunicatorThread.State.DL_TASK_M){
-            state.workersTableModel.rowData.get(id)[3] = new String("DL Task M");
+            state.workersTableModel.rowData.get(id)[3] = "DL Task M";
         } else if (threadState == CommunicatorThread.State.DL_TASK_W){
-            state.workersTableModel.rowData.get(id)[3] = new String("DL Task W");
+            state.workersTableModel.rowData.get(id)[3] = "DL Task W";
         }
     }
 
