@@ -36,8 +36,6 @@ public class SanchoJob implements Serializable {
 
     @Override
     public String toString() {
-        // Prints id, round and parameters separated by spaces, so job 7 of round 2 starts with 7
-        // 2.
         return ID + " " + roundID + " " + parameters.toString();
     }
 }

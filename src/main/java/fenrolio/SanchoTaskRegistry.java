@@ -32,7 +32,6 @@ public class SanchoTaskRegistry extends TaskRegistry {
         long start = System.currentTimeMillis();
         SanchoTask task = fetchTask(id);
         map.put(id, task);
-        // Elapsed milliseconds divided by 1000.0, so 1500 ms prints 1.5s.
         System.out.println("Got it in " + (System.currentTimeMillis() - start)/1000.0 + "s");
         return task;
     }

@@ -86,7 +86,6 @@ public class CommunicatorThread extends Thread {
     }
 
     public final String makePrefix() {
-        // Pads the id to four digits, so id 7 gives the prefix 0007: followed by a space.
         NumberFormat format = new DecimalFormat("0000");
         return format.format(id) + ": ";
     }
@@ -152,7 +151,6 @@ public class CommunicatorThread extends Thread {
     public static int which;
 
     public static void initResps() {
-        // Creates keys 0 to 999, each with its own 1000-element array.
         for (int i = 0; i < 1000; i++) {
             resps.put(i, new int[1000]);
         }

@@ -13,8 +13,6 @@ public class CountingLivenessMonitor extends AbstractLivenessMonitor {
     }
 
     public void discoveredNotExecutingAndTimeout() {
-        // Idle time is milliseconds since getLastIdleTime divided by 60000.0, so 90000 ms prints
-        // 1.5 minutes.
         System.out.println("Liveness warning: no thread has been executing for " + ((System.currentTimeMillis() - getLastIdleTime()) / 60000.0) + " minutes");
     }
 

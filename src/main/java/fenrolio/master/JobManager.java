@@ -57,8 +57,6 @@ class JobManager {
             System.out.println(SanchoUtility.getDate() + " thread " + thread.id + " returned null response!");
             return;
         }
-        // With ||, offerResponse runs only for current-round responses, so a round 1 response
-        // arriving after nextRound moved to 2 is never offered.
         if (response.roundID != roundID || !sanchoManager.offerResponse(response)) {
             // Either we returned from the wrong round, or there is just no one to accept the response
             System.out.println(SanchoUtility.getDate() + " Spurious job " + response.ID + ":" + response.roundID + " returned from thread " + thread.id + " (" + thread.slaveHost + ")");
